@@ -1,0 +1,3 @@
+package com.fendeza.dispatch
+
+enum class ServerType { RACE_TIMER, FRONT_DESK }
