@@ -234,7 +234,7 @@ class MainActivity : Activity() {
             onProgress = { checked, total ->
                 txtScanProgress.text = "正在扫描当前 WiFi 网段（$checked / $total）…"
             },
-            onDone = { servers ->
+            onComplete = { servers ->
                 if (isFinishing || isDestroyed || mode != m) return@ServerDiscovery
                 releaseMulticastLock()
                 searchingPanel.visibility = View.GONE
