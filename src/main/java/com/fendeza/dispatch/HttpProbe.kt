@@ -37,7 +37,7 @@ object HttpProbe {
             // Connection: close makes the server end the stream after one response, so the loop
             // below reaches end of stream.
             val req = "GET $path HTTP/1.1\r\nHost: $ip:$port\r\nConnection: close\r\nAccept: */*\r\n\r\n"
-            socket.getOutputStream().use { it.write(req.toByteArray(Charsets.US_ASCII)); it.flush() }
+            socket.getOutputStream().let { it.write(req.toByteArray(Charsets.US_ASCII)); it.flush() }
             val buf = ByteArray(1024)
             val out = ByteArrayOutputStream()
             val inp = socket.getInputStream()
@@ -49,7 +49,7 @@ object HttpProbe {
                 // kept.
                 if (out.size() > MAX_READ) break
             }
-            val text = String(out.toByteArray(), Charsets.US_ASCII)
+            val text = String(out.toByteArray(), Charsets.UTF_8)
             // The status line may match anywhere in the text; no match returns null.
             val m = Regex("HTTP/1\\.[01]\\s+(\\d{3})").find(text) ?: return null
             m.groupValues[1].toIntOrNull()?.let { it to text }

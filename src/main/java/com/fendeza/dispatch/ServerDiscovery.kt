@@ -102,7 +102,7 @@ class ServerDiscovery(
                         if (mark != wantMark) continue
                         val srcIp = pkt.address?.hostAddress ?: continue
                         val defPort = if (mode == ServerType.RACE_TIMER) RACE_DEFAULT_PORT else FRONT_PORT
-                        val port = Regex("").find(url)?.groupValues?.get(1)?.toIntOrNull() ?: defPort
+                        val port = Regex("^https?://[^/:]+:(\\d+)").find(url)?.groupValues?.get(1)?.toIntOrNull() ?: defPort
                         addFound(FoundServer(srcIp, port, mode))
                     } catch (_: SocketTimeoutException) { }
                     catch (_: Exception) { if (!running.get()) break }
@@ -113,7 +113,7 @@ class ServerDiscovery(
             val queryPort = if (mode == ServerType.RACE_TIMER) UDP_PORT else FRONT_LISTEN_PORT
             val query = "$queryMark|android".toByteArray(Charsets.UTF_8)
             queryThread = Thread {
-                val dests = listOf(InetAddress.getByName(""))
+                val dests = listOf(InetAddress.getByName(System.getProperty("dispatch.broadcast", "255.255.255.255")))
                 for (round in 0 until QUERY_TIMES) {
                     if (!running.get()) break
                     for (d in dests) {
@@ -203,7 +203,7 @@ class ServerDiscovery(
                 }
             }
         } catch (_: Exception) {}
-        return ips.mapNotNull { ip -> ip.split(*charArrayOf()).let { if (it.size == 4) "${it[0]}.${it[1]}.${it[2]}" else null } }
+        return ips.mapNotNull { ip -> ip.split('.').let { if (it.size == 4) "${it[0]}.${it[1]}.${it[2]}" else null } }
             .distinct()
     }
 
@@ -227,11 +227,11 @@ class ServerDiscovery(
     }
 
     private fun isCellularIface(name: String): Boolean {
-        return name.startsWith("rmnet") || name.startsWith("") ||
-               name.startsWith("") || name.startsWith("v4-rmnet") ||
-               name.startsWith("clat") || name.startsWith("") ||
+        return name.startsWith("rmnet") || name.startsWith("ccmni") ||
+               name.startsWith("pdp") || name.startsWith("v4-rmnet") ||
+               name.startsWith("clat") || name.startsWith("tun") ||
                name.startsWith("usb_") ||
-               name.startsWith("dummy") || name.startsWith("")
+               name.startsWith("dummy") || name.startsWith("ppp")
     }
 
     private fun finish() {
@@ -244,7 +244,7 @@ class ServerDiscovery(
     }
 
     private fun ipNum(ip: String): Long {
-        val p = ip.split(*charArrayOf()); if (p.size != 4) return Long.MAX_VALUE
+        val p = ip.split('.'); if (p.size != 4) return Long.MAX_VALUE
         var v = 0L; for (x in p) { val n = x.toIntOrNull() ?: return Long.MAX_VALUE; v = (v shl 8) or n.toLong() }
         return v
     }
