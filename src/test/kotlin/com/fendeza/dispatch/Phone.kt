@@ -10,11 +10,9 @@
 package com.fendeza.dispatch
 
 import android.app.AlertDialog
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -85,14 +83,7 @@ class Phone {
         val url = shadow.lastLoadedUrl ?: return
         ReflectionHelpers.setField(shadow, "lastUrl", null)
         val client = shadow.webViewClient
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
+        val request = mainFrame(url)
         client.onPageStarted(web, url, null)
         try {
             val c = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
@@ -100,7 +91,7 @@ class Phone {
             c.readTimeout = 3000
             val status = c.responseCode
             val body = (if (status >= 400) c.errorStream else c.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
-            shadow.pushEntryToHistory(url)
+            if (web.copyBackForwardList().currentItem?.url != url) shadow.pushEntryToHistory(url)
             val title = Regex("(?is)<title>(.*?)</title>").find(String(body, Charsets.UTF_8))?.groupValues?.get(1)
             println("page $url: HTTP $status, title: ${title ?: "(none)"}")
             if (status >= 400) {
@@ -122,7 +113,7 @@ class Phone {
 
     private fun show() {
         fun v(id: Int) = activity.findViewById<View>(id)
-        fun t(id: Int) = activity.findViewById<TextView>(id).text
+        fun t(id: Int) = activity.findViewById<TextView>(id).text.toString().replace("\n", "\n      ")
         fun shows(id: Int) = v(id).visibility == View.VISIBLE
         val sb = StringBuilder("== screen: ")
         when {
@@ -133,10 +124,11 @@ class Phone {
             shows(R.id.configPanel) -> sb.append("config panel")
                 .append("\n   txtConfigSub: ").append(t(R.id.txtConfigSub))
                 .append("\n   txtUrl: ").append(t(R.id.txtUrl))
-                .append("\n   txtConfigTip: ").append(t(R.id.txtConfigTip).toString().replace("\n", "\n                 "))
+                .append("\n   txtConfigTip: ").append(t(R.id.txtConfigTip))
             shows(R.id.modePanel) -> sb.append("mode panel")
             else -> sb.append("page")
         }
+        if (activity.isFinishing) sb.append(" (the app has closed)")
         sb.append("\n   txtTitle: ").append(t(R.id.txtTitle))
         if (shows(R.id.btnSettings)) sb.append("   [btnSettings]")
         val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts

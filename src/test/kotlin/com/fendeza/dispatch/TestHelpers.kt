@@ -1,7 +1,10 @@
-// Test helpers: tiny HTTP servers on loopback, and a wait that keeps the main looper running.
+// Test and driver helpers: tiny HTTP servers on loopback, a wait that keeps the main looper running,
+// and the main-frame request a WebView hands its WebViewClient.
 package com.fendeza.dispatch
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -42,4 +45,13 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+fun mainFrame(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }
