@@ -56,6 +56,7 @@ class MainActivity : Activity() {
     private var discovery: ServerDiscovery? = null
     private var multicastLock: WifiManager.MulticastLock? = null
     private var autoRecoverDone = false        // 本次功能是否已经自动兜底过
+    private var probeRun = 0                   // stopDiscovery 时加一：取消后到的地址校验结果作废
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,14 +159,15 @@ class MainActivity : Activity() {
             return
         }
         showSearching("正在连接${m.title}", "正在确认上次使用的电脑…")
+        val run = probeRun
         Thread {
             // A saved address without a port is probed on the mode's default port.
             val confirmed = probeMode(hp.first, hp.second ?: m.defaultPort, m)
             runOnUiThread {
                 // The probe runs off the UI thread, so by the time it returns the activity may be
-                // closing or the user may have switched function; a result for a mode that is no
-                // longer current is dropped.
-                if (isFinishing || isDestroyed || mode != m) return@runOnUiThread
+                // closing, or the user may have switched function or cancelled; a result for a mode
+                // that is no longer current, or after stopDiscovery, is dropped.
+                if (isFinishing || isDestroyed || mode != m || run != probeRun) return@runOnUiThread
                 searchingPanel.visibility = View.GONE
                 when {
                     confirmed != null -> loadPage(m, confirmed)
@@ -378,6 +380,7 @@ class MainActivity : Activity() {
         configPanel.visibility = View.GONE
         showSearching("正在连接${m.title}", "正在识别 $host 上的服务…")
         stopDiscovery()
+        val run = probeRun
         Thread {
             // 用户给了端口就优先精确验对那个；否则验默认端口（计时再扫一段候选）
             val portsToTry = when {
@@ -403,7 +406,7 @@ class MainActivity : Activity() {
             val downButWrong = found == null && typedPort != null &&
                 HttpProbe.raw(host, typedPort) != null
             runOnUiThread {
-                if (isFinishing || isDestroyed || mode != m) return@runOnUiThread
+                if (isFinishing || isDestroyed || mode != m || run != probeRun) return@runOnUiThread
                 searchingPanel.visibility = View.GONE
                 if (found != null) {
                     // found is a var captured by the lambda, so it cannot be smart-cast and needs
@@ -477,6 +480,7 @@ class MainActivity : Activity() {
     }
 
     private fun stopDiscovery() {
+        probeRun++
         discovery?.cancel()
         discovery = null
         releaseMulticastLock()

@@ -80,12 +80,12 @@ class ServerDiscovery(
     private fun startUdpListener(): Boolean {
         return try {
             val sock = DatagramSocket(null).apply {
+                udpSocket = this
                 reuseAddress = true
                 bind(InetSocketAddress(UDP_PORT))
                 soTimeout = 1000
                 broadcast = true
             }
-            udpSocket = sock
             udpThread = Thread {
                 val buf = ByteArray(512)
                 while (running.get()) {
@@ -124,7 +124,7 @@ class ServerDiscovery(
                 }
             }.apply { isDaemon = true; start() }
             true
-        } catch (_: Exception) { false }
+        } catch (_: Exception) { udpSocket?.close(); false }
     }
 
     private fun addFound(s: FoundServer) { synchronized(found) { found["${s.host}:${s.port}"] = s } }
