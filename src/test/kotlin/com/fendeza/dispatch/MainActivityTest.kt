@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.net.DatagramPacket
@@ -36,10 +35,9 @@ class MainActivityTest {
     private fun shows(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun loaded(url: String) = waitFor { web.lastLoadedUrl == url }
     private fun toast(start: String) = waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(start) == true }
-    private fun picker() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
     private fun remember(mode: String, url: String) = prefs.edit().putString("url_$mode", url).commit()
-    private fun menu(item: Int) = tap(R.id.btnSettings).also { shadowOf(picker()).clickOnItem(item) }
+    private fun menu(item: Int) = tap(R.id.btnSettings).also { shadowOf(openDialog()).clickOnItem(item) }
     private fun connect(address: String) {
         activity.findViewById<EditText>(R.id.txtUrl).setText(address)
         tap(R.id.btnConnect)
@@ -83,10 +81,10 @@ class MainActivityTest {
         tap(R.id.btnModeManual)
         announce("127.0.0.2", "RACETIMER|http://127.0.0.2:5003/")
         announce(LO, "RACETIMER|http://$LO:5007/")
-        waitFor { picker() != null }
-        val items = shadowOf(picker()).items.map { it.toString() }
+        waitFor { openDialog() != null }
+        val items = shadowOf(openDialog()).items.map { it.toString() }
         assertEquals(listOf("$LO:5007", "127.0.0.2:5003"), items)
-        shadowOf(picker()).clickOnItem(1)
+        shadowOf(openDialog()).clickOnItem(1)
         loaded("http://127.0.0.2:5003/manualstart")
     }
 

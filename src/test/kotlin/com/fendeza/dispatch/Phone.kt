@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -108,8 +107,6 @@ class Phone {
             })
         }
     }
-
-    private fun openDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
     private fun show() {
         fun v(id: Int) = activity.findViewById<View>(id)

@@ -1,11 +1,12 @@
 // Test and driver helpers: tiny HTTP servers on loopback, a wait that keeps the main looper running,
-// and the main-frame request a WebView hands its WebViewClient.
+// the open dialog and the main-frame request a WebView hands its WebViewClient.
 package com.fendeza.dispatch
 
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -46,6 +47,9 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The dialog on screen, if any. */
+fun openDialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
 fun mainFrame(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
