@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.View
@@ -17,6 +18,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -47,7 +49,7 @@ class MainActivity : Activity() {
     private lateinit var txtConfigSub: TextView
     private lateinit var txtConfigTip: TextView
     private lateinit var txtTitle: TextView
-    private lateinit var btnSettings: android.widget.Button
+    private lateinit var btnSettings: Button
 
     private lateinit var prefs: SharedPreferences
 
@@ -79,27 +81,27 @@ class MainActivity : Activity() {
 
         setupWebView()
 
-        findViewById<android.widget.Button>(R.id.btnModePresets)
+        findViewById<Button>(R.id.btnModePresets)
             .setOnClickListener { pickMode(AppMode.PRESETS) }
-        findViewById<android.widget.Button>(R.id.btnModeManual)
+        findViewById<Button>(R.id.btnModeManual)
             .setOnClickListener { pickMode(AppMode.MANUAL) }
-        findViewById<android.widget.Button>(R.id.btnModeDispatch)
+        findViewById<Button>(R.id.btnModeDispatch)
             .setOnClickListener { pickMode(AppMode.DISPATCH) }
 
-        findViewById<android.widget.Button>(R.id.btnConnect)
+        findViewById<Button>(R.id.btnConnect)
             .setOnClickListener { manualConnect() }
-        findViewById<android.widget.Button>(R.id.btnAutoSearchCfg)
+        findViewById<Button>(R.id.btnAutoSearchCfg)
             .setOnClickListener { mode?.let { beginDiscovery(it) } }
-        findViewById<android.widget.Button>(R.id.btnBackModes)
+        findViewById<Button>(R.id.btnBackModes)
             .setOnClickListener { showModePanel() }
-        findViewById<android.widget.Button>(R.id.btnAutoSearchErr)
+        findViewById<Button>(R.id.btnAutoSearchErr)
             .setOnClickListener { mode?.let { beginDiscovery(it) } }
-        findViewById<android.widget.Button>(R.id.btnReconfig)
+        findViewById<Button>(R.id.btnReconfig)
             .setOnClickListener { showConfig() }
-        findViewById<android.widget.Button>(R.id.btnErrorModes)
+        findViewById<Button>(R.id.btnErrorModes)
             .setOnClickListener { showModePanel() }
         // Reloads the last URL. If there is none yet, the whole function entry flow runs again.
-        findViewById<android.widget.Button>(R.id.btnRetry).setOnClickListener {
+        findViewById<Button>(R.id.btnRetry).setOnClickListener {
             val u = currentUrl
             if (u != null) {
                 errorPanel.visibility = View.GONE
@@ -108,7 +110,7 @@ class MainActivity : Activity() {
                 mode?.let { pickMode(it) }
             }
         }
-        findViewById<android.widget.Button>(R.id.btnCancelScan).setOnClickListener {
+        findViewById<Button>(R.id.btnCancelScan).setOnClickListener {
             stopDiscovery()
             showConfig()
         }
@@ -508,10 +510,10 @@ class MainActivity : Activity() {
         s.cacheMode = WebSettings.LOAD_DEFAULT
         s.allowFileAccess = false
         s.mediaPlaybackRequiresUserGesture = false
-        s.setJavaScriptCanOpenWindowsAutomatically(true)
+        s.javaScriptCanOpenWindowsAutomatically = true
         // Fixed at 100 so the system font-size setting does not rescale the page.
         s.textZoom = 100
-        web.setBackgroundColor(android.graphics.Color.WHITE)
+        web.setBackgroundColor(Color.WHITE)
         web.isVerticalScrollBarEnabled = true
 
         web.webViewClient = object : WebViewClient() {

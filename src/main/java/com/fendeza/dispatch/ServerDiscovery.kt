@@ -25,7 +25,7 @@ class ServerDiscovery(
 ) {
     private val running = AtomicBoolean(false)
     private val main = Handler(Looper.getMainLooper())
-    private val found = java.util.Collections.synchronizedMap(mutableMapOf<String, FoundServer>())
+    private val found = Collections.synchronizedMap(mutableMapOf<String, FoundServer>())
     private var udpSocket: DatagramSocket? = null
     private var pool: ExecutorService? = null
     private var waitThread: Thread? = null
