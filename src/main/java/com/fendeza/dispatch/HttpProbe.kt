@@ -65,8 +65,7 @@ object HttpProbe {
 
     /** `/api/health` probe. Classifies in order: transport failure, non-200, identifying banner. */
     fun check(ip: String, port: Int, connectMs: Int = 600, readMs: Int = 800): Result {
-        val r = raw(ip, port, "/api/health", connectMs, readMs) ?: return Result.Unreachable
-        val (status, body) = r
+        val (status, body) = raw(ip, port, "/api/health", connectMs, readMs) ?: return Result.Unreachable
         if (status != 200) return Result.HttpError(status)
         // RaceTimer is checked first, so a body naming both counts as race timer. A 200 naming
         // neither becomes HttpError(200).
@@ -85,8 +84,7 @@ object HttpProbe {
      *  2. The response is a 200 whose text contains `"发车区"`.
      */
     fun checkFrontLegacy(ip: String, port: Int, connectMs: Int = 450, readMs: Int = 700): Result {
-        val r = raw(ip, port, "/dispatch", connectMs, readMs) ?: return Result.Unreachable
-        val (status, text) = r
+        val (status, text) = raw(ip, port, "/dispatch", connectMs, readMs) ?: return Result.Unreachable
         // This is a case-insensitive match over the whole text, body included. An absent header
         // gives an empty string.
         val loc = Regex("(?i)location:\\s*([^\\r\\n]+)").find(text)?.groupValues?.get(1)?.trim().orEmpty()

@@ -387,7 +387,7 @@ class MainActivity : Activity() {
             // 用户给了端口就优先精确验对那个；否则验默认端口（计时再扫一段候选）
             val portsToTry = when {
                 // A port the user typed is the only one probed.
-                typedPort != null -> listOf(typedPort).toIntArray()
+                typedPort != null -> intArrayOf(typedPort)
                 else -> intArrayOf(m.defaultPort)
             }
             var found: FoundServer? = null
