@@ -405,7 +405,7 @@ class MainActivity : Activity() {
                 }
             }
             // 区别“该地址根本没人在听” vs “有服务但不是本功能”，给更准的提示
-            val downButWrong = found == null && typedPort != null &&
+            val upButWrong = found == null && typedPort != null &&
                 HttpProbe.raw(host, typedPort) != null
             runOnUiThread {
                 if (isFinishing || isDestroyed || mode != m || run != probeRun) return@runOnUiThread
@@ -417,7 +417,7 @@ class MainActivity : Activity() {
                 } else {
                     Toast.makeText(
                         this,
-                        if (downButWrong)
+                        if (upButWrong)
                             "该地址上没有${m.title}服务，请核对端口（默认 ${m.defaultPort}）"
                         else
                             "连不上该地址，请确认软件正在运行、地址正确且在同一 WiFi",

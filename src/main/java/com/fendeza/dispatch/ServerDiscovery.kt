@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class ServerDiscovery(
     private val context: Context,
-    private val mode: ServerType,
+    private val type: ServerType,
     private val onProgress: (Int, Int) -> Unit,
     private val onComplete: (List<FoundServer>) -> Unit
 ) {
@@ -42,7 +42,7 @@ class ServerDiscovery(
             running.set(false); return false
         }
         startHttpScan(prefixes)
-        val minWait = if (mode == ServerType.FRONT_DESK) MIN_WAIT_FRONT else MIN_WAIT_RACE
+        val minWait = if (type == ServerType.FRONT_DESK) MIN_WAIT_FRONT else MIN_WAIT_RACE
         // Waits at least minWait, then until something is found or the overall deadline passes.
         waitThread = Thread {
             val deadline = System.currentTimeMillis() + MAX_WAIT_MS
@@ -98,19 +98,19 @@ class ServerDiscovery(
                         val mark = msg.substring(0, pipe)
                         val url = msg.substring(pipe + 1).trim()
                         if (!url.startsWith("http")) continue
-                        val wantMark = if (mode == ServerType.RACE_TIMER) MARK_RACE else MARK_FRONT
+                        val wantMark = if (type == ServerType.RACE_TIMER) MARK_RACE else MARK_FRONT
                         if (mark != wantMark) continue
                         val srcIp = pkt.address?.hostAddress ?: continue
-                        val defPort = if (mode == ServerType.RACE_TIMER) RACE_DEFAULT_PORT else FRONT_PORT
+                        val defPort = if (type == ServerType.RACE_TIMER) RACE_DEFAULT_PORT else FRONT_PORT
                         val port = Regex("^https?://[^/:]+:(\\d+)").find(url)?.groupValues?.get(1)?.toIntOrNull() ?: defPort
-                        addFound(FoundServer(srcIp, port, mode))
+                        addFound(FoundServer(srcIp, port, type))
                     } catch (_: SocketTimeoutException) { }
                     catch (_: Exception) { if (!running.get()) break }
                 }
             }.apply { isDaemon = true; start() }
 
-            val queryMark = if (mode == ServerType.RACE_TIMER) MARK_RACE_QUERY else MARK_FRONT_QUERY
-            val queryPort = if (mode == ServerType.RACE_TIMER) UDP_PORT else FRONT_LISTEN_PORT
+            val queryMark = if (type == ServerType.RACE_TIMER) MARK_RACE_QUERY else MARK_FRONT_QUERY
+            val queryPort = if (type == ServerType.RACE_TIMER) UDP_PORT else FRONT_LISTEN_PORT
             val query = "$queryMark|android".toByteArray(Charsets.UTF_8)
             queryThread = Thread {
                 val dests = listOf(InetAddress.getByName(System.getProperty("dispatch.broadcast", "255.255.255.255")))
@@ -132,9 +132,9 @@ class ServerDiscovery(
     private fun startHttpScan(prefixes: List<String>) {
         val self = collectSelfV4()
         val targets = LinkedHashSet<Pair<String, Int>>()
-        val priorityPorts = if (mode == ServerType.RACE_TIMER) mutableListOf(RACE_DEFAULT_PORT)
+        val priorityPorts = if (type == ServerType.RACE_TIMER) mutableListOf(RACE_DEFAULT_PORT)
                             else mutableListOf(FRONT_PORT)
-        val extraPorts = if (mode == ServerType.RACE_TIMER)
+        val extraPorts = if (type == ServerType.RACE_TIMER)
                             (RACE_DEFAULT_PORT + 1..RACE_DEFAULT_PORT + 100).toMutableList()
                             else mutableListOf<Int>()
         fun addTargets(ports: List<Int>) {
@@ -159,10 +159,10 @@ class ServerDiscovery(
                 var hit: FoundServer? = null
                 try {
                     val r = HttpProbe.check(ip, port, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS)
-                    if (r is HttpProbe.Result.Ok && r.type == mode) {
-                        hit = FoundServer(ip, port, mode)
+                    if (r is HttpProbe.Result.Ok && r.type == type) {
+                        hit = FoundServer(ip, port, type)
                     }
-                    if (hit == null && mode == ServerType.FRONT_DESK) {
+                    if (hit == null && type == ServerType.FRONT_DESK) {
                         val lf = HttpProbe.checkFrontLegacy(ip, port, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS)
                         if (lf is HttpProbe.Result.Ok) hit = FoundServer(ip, port, ServerType.FRONT_DESK)
                     }
