@@ -13,7 +13,7 @@ enum class AppMode(
     /**
      * Front-desk modes default to port 9001; race-timer modes default to 5000.
      */
-    val defaultPort: Int get() = if (type == ServerType.FRONT_DESK) 9001 else 5000
+    val defaultPort: Int get() = if (type == ServerType.FRONT_DESK) ServerDiscovery.FRONT_PORT else ServerDiscovery.RACE_DEFAULT_PORT
 
     fun urlOf(s: FoundServer): String = s.baseUrl + path
 }
